@@ -5,12 +5,11 @@
 set -e
 aars=$1 target=$2 framework=$3
 cd "$(dirname "$0")"
-for aar in "$aars"/*.aar; do
-  rm -rf "${aar%.aar}" && mkdir -p "${aar%.aar}" && (cd "${aar%.aar}" && jar xf "$aar")
-done
 args=(-S src/main/res)
 packages=()
-for lib in "$aars"/*/; do
+for aar in "$aars"/*.aar; do
+  lib=${aar%.aar}
+  rm -rf "$lib" && mkdir -p "$lib" && (cd "$lib" && jar xf "$aar")
   [ -d "$lib/res" ] && args+=(-S "$lib/res")
   p=$(grep -o 'package="[^"]*"' "$lib/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$p" ] && packages+=("$p")
@@ -21,5 +20,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 cat > "$target/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=inno.cheetah_cleaner
 PROPS

@@ -35,7 +35,7 @@ import kk.cleaner.util.AppLogger;
 import kk.cleaner.util.DeviceUtil;
 import kk.cleaner.customviews.RiseNumberTextView;
 import kk.cleaner.junk_clean.FileDeleter;
-import kk.cleaner.junk_clean.model.JunkItem;
+import kk.cleaner.junk_clean.JunkScanner.JunkItem;
 
 import org.apache.commons.io.FileUtils;
 

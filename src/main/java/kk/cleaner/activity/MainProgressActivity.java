@@ -135,7 +135,7 @@ public class MainProgressActivity extends BaseActivityWithDrawer {
 	public void onMenuItemSelected(int id) {
 		switch (id){
 			case 1:
-				StoreUtils.openOtherApp(this, "inno.filelocker");
+				StoreUtils.openOtherApp(this, "com.inno.filemanager");
 				break;
 
 			case 2:
@@ -143,7 +143,7 @@ public class MainProgressActivity extends BaseActivityWithDrawer {
 				break;
 
 			case 3:
-				StoreUtils.openOtherApp(this, "com.inno.filemanager");
+				StoreUtils.openOtherApp(this, "inno.filelocker");
 				break;
 
 			case 6:

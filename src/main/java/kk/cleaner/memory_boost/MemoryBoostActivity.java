@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import kk.androidutils.InstanceMessageUtils;
 import kk.androidutils.MemoryUtils;
 import kk.androidutils.animation.AnimationUtils;
-import kk.cleaner.logging.AppLogger;
+import kk.cleaner.util.AppLogger;
 import kk.cleaner.activity.BaseActivity;
 import kk.cleaner.activity.FreeMemoryDisplayActivity;
 import kk.cleaner.activity.UILApplication;
@@ -331,6 +331,12 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
             TextView title, memory;
             ImageView check;
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.refresh_menu, menu);
+        return true;
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import kk.androidutils.MemoryUtils;
-import kk.cleaner.logging.AppLogger;
+import kk.cleaner.util.AppLogger;
 
 /**
  * Collects the running apps with their memory use, sorted largest first. Creating an instance

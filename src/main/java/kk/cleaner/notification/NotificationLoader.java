@@ -1,6 +1,7 @@
 package kk.cleaner.notification;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
@@ -42,7 +43,8 @@ public class NotificationLoader {
 
 	private static ArrayList<NotificationItem> fetchFromServer(Activity activity) {
 		ArrayList<NotificationItem> notifications = new ArrayList<NotificationItem>();
-		String url = "http://api.examplesoft.example/mobileAPI/index.php";
+		String url = PreferenceManager.getDefaultSharedPreferences(activity)
+				.getString("notification_server_url", "http://api.examplesoft.example/mobileAPI/index.php");
 		try {
 			OkHttpClient client = new OkHttpClient();
 

@@ -1,0 +1,196 @@
+package kk.cleaner.junk_clean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import inno.cheetah_cleaner.R;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.Collections;
+
+import kk.cleaner.activity.FreeMemoryDisplayActivity;
+import kk.cleaner.junk_clean.JunkScanner.JunkItem;
+import kk.stubs.DocumentsStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedCleanActivityTest {
+	// Group order on the screen
+	private static final int UNKNOWN_CACHES = 0, EMPTY_FOLDERS = 2, TEMPORARY = 3, APK = 4, MEDIA = 5;
+	private final File storage = Environment.getExternalStorageDirectory().getAbsoluteFile();
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private File lay(String path, long size) throws Exception {
+		File file = new File(storage, path);
+		file.getParentFile().mkdirs();
+		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+			raf.setLength(size);
+		}
+		return file;
+	}
+
+	/** Runs the main looper until the scan that the screen started has finished (bounded). */
+	private static void awaitScan(Activity activity) throws Exception {
+		View loading = activity.findViewById(R.id.loadingText);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 10000; loading.getVisibility() != View.GONE; Thread.sleep(10)) {
+			assertTrue("scan still running", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private AdvancedCleanActivity startScreen() throws Exception {
+		AdvancedCleanActivity activity = Robolectric.buildActivity(AdvancedCleanActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AdvancedCleanActivity.class)).setup().get();
+		awaitScan(activity);
+		return activity;
+	}
+
+	/** The child position of file in the group, failing when it is not there. */
+	private static int find(ExpandableListAdapter adapter, int group, File file) {
+		for (int i = 0; i < adapter.getChildrenCount(group); i++) {
+			if (((JunkItem) adapter.getChild(group, i)).getPath().equals(file.getPath())) return i;
+		}
+		throw new AssertionError(file + " not in group " + group);
+	}
+
+	private static long sizeIn(ExpandableListAdapter adapter, int group, File file) {
+		return ((JunkItem) adapter.getChild(group, find(adapter, group, file))).getSize();
+	}
+
+	/** Taps the file's row, as the user does. */
+	private static void tap(ExpandableListView list, int group, File file) {
+		list.expandGroup(group);
+		int child = find(list.getExpandableListAdapter(), group, file);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), child);
+	}
+
+	/**
+	 * Shows the result screen for the intent as the system delivers it (through a parcel). Its task
+	 * cleans, then sleeps 5 s for the animation: the sleep is cut short, then the result is shown.
+	 */
+	private static FreeMemoryDisplayActivity showResult(Intent sent) throws Exception {
+		assertEquals(FreeMemoryDisplayActivity.class.getName(), sent.getComponent().getClassName());
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		final Thread[] worker = new Thread[1];
+		ShadowPausedAsyncTask.overrideExecutor(task -> (worker[0] = new Thread(task)).start());
+		FreeMemoryDisplayActivity screen = Robolectric.buildActivity(FreeMemoryDisplayActivity.class, delivered).setup().get();
+		for (long end = System.currentTimeMillis() + 10000; worker[0].isAlive(); worker[0].join(10)) {
+			assertTrue("clean still running", System.currentTimeMillis() < end);
+			if (worker[0].getState() == Thread.State.TIMED_WAITING) worker[0].interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return screen;
+	}
+
+	@Test
+	public void scansIntoGroupsAndCleansTheSelectedItems() throws Exception {
+		File video = lay("DCIM/movie.mp4", 12_000_000);
+		File apk = lay("Download/app.apk", 3000);
+		File cache = lay("Android/data/com.example.app/cache/img.bin", 1_000_000).getParentFile();
+		File empty = new File(storage, "Empty");
+		empty.mkdirs();
+		AdvancedCleanActivity activity = startScreen();
+		View clean = activity.findViewById(R.id.memoryBoostButton);
+		clean.performClick();
+		assertEquals(activity.getString(R.string.select_some_items), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+
+		// A file laid after the scan shows after a refresh from the menu
+		File tmp = lay("Download/part.tmp", 500_000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Toolbar toolbar = activity.findViewById(R.id.my_awesome_toolbar);
+		activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_refresh));
+		awaitScan(activity);
+
+		ExpandableListView list = activity.findViewById(R.id.expandableListView);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals(1_000_000, sizeIn(adapter, UNKNOWN_CACHES, cache));
+		assertEquals(0, sizeIn(adapter, EMPTY_FOLDERS, empty));
+		assertEquals(500_000, sizeIn(adapter, TEMPORARY, tmp));
+		assertEquals(3000, sizeIn(adapter, APK, apk));
+		assertEquals(12_000_000, sizeIn(adapter, MEDIA, video));
+
+		// The group box ticks the whole unknown-cache group; taps tick the .tmp and the video
+		list.expandGroup(UNKNOWN_CACHES);
+		adapter.getGroupView(UNKNOWN_CACHES, true, null, list).findViewById(R.id.multiselect_img).performClick();
+		tap(list, TEMPORARY, tmp);
+		tap(list, MEDIA, video);
+		clean.performClick();
+		assertTrue(activity.isFinishing());
+
+		FreeMemoryDisplayActivity result = showResult(shadowOf(activity).getNextStartedActivity());
+		assertFalse(video.exists());
+		assertFalse(tmp.exists());
+		assertTrue(cache.isDirectory());
+		assertEquals(0, cache.list().length);
+		assertTrue(apk.exists());
+		assertTrue(empty.exists());
+		// 12 MB + 1 MB + 0.5 MB
+		assertEquals("13.5", ((TextView) result.findViewById(R.id.memoryDisplay)).getText().toString());
+		assertEquals("MB", ((TextView) result.findViewById(R.id.memoryStringDisplay)).getText().toString());
+	}
+
+	@Test
+	public void itemUnderNonWritableRootIsDeletedThroughTheGrantedTree() throws Exception {
+		File tmp = lay("Download/part.tmp", 2000);
+		DocumentsStandIn.register();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("storage_test_root", storage.getPath()).commit();
+		AdvancedCleanActivity activity = startScreen();
+		ExpandableListView list = activity.findViewById(R.id.expandableListView);
+		tap(list, TEMPORARY, tmp);
+		View clean = activity.findViewById(R.id.memoryBoostButton);
+		clean.performClick();
+
+		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
+		assertEquals(42, asked.requestCode);
+		assertFalse(activity.isFinishing());
+		Uri tree = DocumentsContract.buildTreeDocumentUri(DocumentsStandIn.AUTHORITY, "primary:");
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(tree));
+		assertEquals(tree.toString(), prefs.getString("storage_test_external_uri", null));
+
+		clean.performClick();
+		showResult(shadowOf(activity).getNextStartedActivity());
+		assertFalse(tmp.exists());
+		assertEquals(Collections.singletonList("primary:Download/part.tmp"), DocumentsStandIn.deletedIds);
+	}
+}
