@@ -16,6 +16,7 @@ public final class Host {
         org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS,
                 android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_CALL_LOG,
                 android.Manifest.permission.WRITE_CALL_LOG, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (java.io.File volume : new java.io.File[] {android.os.Environment.getExternalStorageDirectory(),
                 android.os.Environment.getRootDirectory(), android.os.Environment.getDataDirectory()}) {
             org.robolectric.shadows.ShadowStatFs.registerStats(volume, 8_000_000, 3_000_000, 3_000_000);

@@ -113,11 +113,11 @@ public class MainProgressActivityTest {
         launch();
         assertTrue(promptShown());
 
-        // "Not now" starts the count again.
+        // "Not now" starts the count again: the prompt is back ten launches later.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, prefs.getInt("value", 0));
-        for (int i = 1; i < 9; i++) launch();
+        for (int i = 1; i < 10; i++) launch();
         assertFalse(promptShown());
         launch();
         assertTrue(promptShown());

@@ -85,7 +85,7 @@ public class CacheCleanActivityTest {
     }
 
     /** Runs the main looper (30 ms of clock a step) while the real threads work, 10 s at most. */
-    static void waitFor(BooleanSupplier done) {
+    private static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

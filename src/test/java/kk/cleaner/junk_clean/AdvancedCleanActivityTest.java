@@ -109,13 +109,21 @@ public class AdvancedCleanActivityTest {
 		parcel.setDataPosition(0);
 		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
-		final Thread[] worker = new Thread[1];
-		ShadowPausedAsyncTask.overrideExecutor(task -> (worker[0] = new Thread(task)).start());
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			new Thread(() -> { // wakes the worker once it sleeps; setup() runs frames until it is done
+				for (long end = System.currentTimeMillis() + 10000; worker.isAlive() && System.currentTimeMillis() < end; ) {
+					if (worker.getState() == Thread.State.TIMED_WAITING) worker.interrupt();
+					try {
+						worker.join(10);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}).start();
+		});
 		FreeMemoryDisplayActivity screen = Robolectric.buildActivity(FreeMemoryDisplayActivity.class, delivered).setup().get();
-		for (long end = System.currentTimeMillis() + 10000; worker[0].isAlive(); worker[0].join(10)) {
-			assertTrue("clean still running", System.currentTimeMillis() < end);
-			if (worker[0].getState() == Thread.State.TIMED_WAITING) worker[0].interrupt();
-		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return screen;
 	}

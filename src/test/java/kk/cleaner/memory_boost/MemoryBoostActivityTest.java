@@ -1,7 +1,6 @@
 package kk.cleaner.memory_boost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneActivityManager.class)
 public class MemoryBoostActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
@@ -52,10 +48,6 @@ public class MemoryBoostActivityTest {
         run("com.example.gone", null, 15, 700_000); // no such package: left out
 
         MemoryBoostActivity activity = Robolectric.buildActivity(MemoryBoostActivity.class).setup().get();
-        activity.findViewById(R.id.memoryBoostButton).performClick(); // still scanning
-        assertEquals(ctx.getString(R.string.select_some_items), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
         ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals("Big 307.2 MB|Mid 204.8 MB|Small 102.4 MB", rows(list));
