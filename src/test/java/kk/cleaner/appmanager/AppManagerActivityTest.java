@@ -1,5 +1,7 @@
 package kk.cleaner.appmanager;
 
+import static kk.cleaner.Screens.rows;
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageStats;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,9 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import inno.cheetah_cleaner.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kk.cleaner.Host;
 import kk.cleaner.activity.MoreToolsActivity;
@@ -67,7 +65,7 @@ public class AppManagerActivityTest {
                 Robolectric.buildActivity(AppManagerActivity.class, shadowOf(tools).getNextStartedActivity()).setup();
         AppManagerActivity activity = controller.get();
         TextView storage = activity.findViewById(R.id.memoryStringText);
-        for (int i = 0; i < 500 && storage.getText().length() == 0; i++) idle();
+        waitFor(() -> storage.getText().length() > 0);
         assertEquals("1.6 MB used of 4.1 MB", storage.getText().toString());
 
         ListView user = list(activity, InstalledAppsFragment.class);
@@ -103,30 +101,10 @@ public class AppManagerActivityTest {
         Host.installPackage(ctx, label, system, stats);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static ListView list(AppManagerActivity activity, Class<? extends Fragment> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return f.getView().findViewById(R.id.listView);
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** "label size|label size" of the first n rows as the list shows them. */
-    private static String rows(ListView list, int n) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.titleText)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.memoryText)).getText());
-        }
-        return String.join("|", rows);
     }
 }

@@ -1,7 +1,9 @@
 package kk.cleaner.cachecleaner;
 
+import static kk.cleaner.Screens.rows;
+import static kk.cleaner.Screens.text;
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,14 +12,8 @@ import android.content.pm.PackageStats;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import inno.cheetah_cleaner.R;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kk.cleaner.Host;
 import kk.cleaner.activity.FreeMemoryDisplayActivity;
@@ -27,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheCleanActivityTest {
@@ -67,34 +62,5 @@ public class CacheCleanActivityTest {
         PackageStats stats = new PackageStats(pkg);
         stats.cacheSize = cache;
         Host.installPackage(ctx, label, false, stats);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** "label size|..." of the rows as the list shows them. */
-    private static String rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.titleText)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.memoryText)).getText());
-        }
-        return String.join("|", rows);
-    }
-
-    /** Runs the main looper (30 ms of clock a step) while the real threads work, 10 s at most. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package kk.cleaner.calllog_optimizer;
 
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -133,20 +134,16 @@ public class CallLogsActivityTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    private void open() throws InterruptedException {
+    private void open() {
         activity = Robolectric.buildActivity(CallLogsActivity.class).setup().get();
         list = activity.findViewById(R.id.expandableCallLog);
         awaitLoad();
     }
 
     /** Waits until the progress dialog of the running load is gone. */
-    private static void awaitLoad() throws InterruptedException {
+    private static void awaitLoad() {
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(!progress.isShowing());
+        waitFor(() -> !progress.isShowing());
     }
 
     private List<String> headers() {

@@ -1,5 +1,6 @@
 package kk.cleaner.contact_optimizer;
 
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -41,7 +42,7 @@ public class ContactMainActivityTest {
     private ViewPager pager;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         ContactsStandIn.register();
         // Bob comes first in the provider but after Anna in name order, so Bob is the duplicate.
         Host.addContact(app, "Bob", "me@gmail.com", "5551234", "5559999");
@@ -50,10 +51,7 @@ public class ContactMainActivityTest {
         Host.addContact(app, "Dora", "me@gmail.com");
         activity = Robolectric.buildActivity(ContactMainActivity.class).setup().get();
         pager = activity.findViewById(R.id.viewpager);
-        for (int i = 0; i < 500 && pager.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> pager.getAdapter() != null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kk.cleaner.junk_clean;
 
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,14 +63,14 @@ public class AdvancedCleanActivityTest {
 		return file;
 	}
 
-	/** Runs the main looper until the scan that the screen started has finished (bounded). */
-	private static void awaitScan(Activity activity) throws Exception {
+	/**
+	 * Runs the main looper until the scan that the screen started has finished (bounded). The
+	 * scanner posts its start, so the looper runs once before the loading text is read.
+	 */
+	private static void awaitScan(Activity activity) {
 		View loading = activity.findViewById(R.id.loadingText);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (long end = System.currentTimeMillis() + 10000; loading.getVisibility() != View.GONE; Thread.sleep(10)) {
-			assertTrue("scan still running", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> loading.getVisibility() == View.GONE);
 	}
 
 	private AdvancedCleanActivity startScreen() throws Exception {

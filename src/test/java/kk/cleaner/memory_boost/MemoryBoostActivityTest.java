@@ -1,10 +1,12 @@
 package kk.cleaner.memory_boost;
 
+import static kk.cleaner.Screens.rows;
+import static kk.cleaner.Screens.text;
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageStats;
@@ -12,15 +14,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import inno.cheetah_cleaner.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kk.cleaner.Host;
 import kk.cleaner.PhoneActivityManager;
@@ -83,32 +81,5 @@ public class MemoryBoostActivityTest {
             Host.installPackage(ctx, installAs, false, new PackageStats(pkg));
         }
         Host.runProcess(ctx, pkg, pid, memoryKb);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.titleText)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.memoryText)).getText());
-        }
-        return String.join("|", rows);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package kk.cleaner.notification;
 
+import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,14 +83,7 @@ public class InfoActivityTest {
     /** The screen's list once its load task has delivered. */
     private static ListView loaded(Activity activity) {
         ListView list = activity.findViewById(R.id.other_notify_listview);
-        for (int i = 0; i < 500 && activity.findViewById(R.id.imgNoFiles).getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitFor(() -> activity.findViewById(R.id.imgNoFiles).getVisibility() != View.VISIBLE);
         return list;
     }
 
