@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import kk.cleaner.customviews.ArcProgress;
+
 /**
  * The start: runs the app in Robolectric as a phone would. The host's part first (Host), then the
  * Application that the manifest names, then the manifest's LAUNCHER activity, resumed. It prints the
@@ -35,8 +37,9 @@ public class AppStart {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 200; i++) { // the arc counts up on its own thread: let it finish
             ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(15);
         }
         View window = activity.getWindow().getDecorView();
         System.out.println("Screen: " + launcher.getName());
@@ -55,6 +58,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ArcProgress) {
+            System.out.println("  " + ((ArcProgress) view).getProgress() + "% " + ((ArcProgress) view).getBottomText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
