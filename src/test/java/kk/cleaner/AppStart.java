@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -60,7 +61,8 @@ public class AppStart {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ArcProgress) {
-            System.out.println("  " + ((ArcProgress) view).getProgress() + "% " + ((ArcProgress) view).getBottomText());
+            System.out.println("  " + ReflectionHelpers.getField(view, "progress") + "% "
+                    + ReflectionHelpers.getField(view, "bottomText"));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

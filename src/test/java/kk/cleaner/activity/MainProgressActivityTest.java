@@ -13,12 +13,14 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import inno.cheetah_cleaner.R;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -30,9 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import kk.androidutils.MemoryUtils;
+import kk.cleaner.cachecleaner.CacheCleanActivity;
 import kk.cleaner.customviews.ArcProgress;
+import kk.cleaner.junk_clean.AdvancedCleanActivity;
+import kk.cleaner.memory_boost.MemoryBoostActivity;
 import kk.cleaner.notification.NotificationActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +70,14 @@ public class MainProgressActivityTest {
 
         // 4,096,000,000 + 2,048,000,000 bytes in all, 2,048,000,000 free: 33% free, 67% used.
         ArcProgress arc = activity.findViewById(R.id.sdcardStatusProgress);
-        assertEquals("2 GB / 6.1 GB", arc.getBottomText());
-        for (int i = 0; i < 500 && arc.getProgress() != 67; i++) {
+        assertEquals("2 GB / 6.1 GB", ReflectionHelpers.getField(arc, "bottomText"));
+        for (int i = 0; i < 500 && ReflectionHelpers.<Integer>getField(arc, "progress") != 67; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(67, arc.getProgress());
+        assertEquals(67, (int) ReflectionHelpers.<Integer>getField(arc, "progress"));
         assertEquals("1 GB / 4 GB", ((TextView) activity.findViewById(R.id.ram_memory_size)).getText().toString());
         assertEquals(25, ((ProgressBar) activity.findViewById(R.id.ram_memory_progressbar)).getProgress());
     }
@@ -130,6 +136,25 @@ public class MainProgressActivityTest {
         assertTrue(store.getDataString(), store.getDataString().endsWith("id=" + context.getPackageName()));
         launch();
         assertFalse(promptShown());
+    }
+
+    @Test
+    public void buttonsAndTapsOpenTheirScreens() {
+        MainProgressActivity activity = Robolectric.buildActivity(MainProgressActivity.class).setup().get();
+        int[] labels = {R.string.cache_clean, R.string.junk_clean, R.string.memory_boost, R.string.more_tools};
+        Class<?>[] screens = {CacheCleanActivity.class, AdvancedCleanActivity.class, MemoryBoostActivity.class,
+                MoreToolsActivity.class};
+        ArrayList<View> buttons = new ArrayList<>();
+        for (int i = 0; i < labels.length; i++) {
+            activity.getWindow().getDecorView().findViewsWithText(buttons, activity.getString(labels[i]),
+                    View.FIND_VIEWS_WITH_TEXT);
+            buttons.get(buttons.size() - 1).performClick();
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        activity.findViewById(R.id.sdcardStatusProgress).performClick();
+        assertEquals(CacheCleanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.ram_relative_container).performClick();
+        assertEquals(MemoryBoostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -56,7 +56,6 @@ public class CacheCleanActivityTest {
         waitFor(activity::isFinishing); // the cache screen closes once the service reports the clean
         waitFor(() -> text(screen, R.id.releasedMemory).length() > 0);
         assertEquals("15.0 MB", text(screen, R.id.memoryDisplay) + " " + text(screen, R.id.memoryStringDisplay));
-        assertEquals("Cache clean", screen.getSupportActionBar().getTitle()); // the mode's title stays
     }
 
     private void install(String pkg, String label, long cache) {

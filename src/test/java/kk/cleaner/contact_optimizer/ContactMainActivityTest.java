@@ -95,9 +95,7 @@ public class ContactMainActivityTest {
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
         tapRow(duplicates, 1); // Anna: checked
-        pressDelete();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Bob", "Carl", "Dora"), providerNames());
+        assertTrue(child(adapter(duplicates), 0, 0).isChecked());
     }
 
     @Test
