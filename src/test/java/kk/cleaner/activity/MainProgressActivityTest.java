@@ -3,6 +3,7 @@ package kk.cleaner.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static kk.cleaner.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 
 import inno.cheetah_cleaner.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,19 @@ public class MainProgressActivityTest {
         assertEquals(67, (int) ReflectionHelpers.<Integer>getField(arc, "progress"));
         assertEquals("1 GB / 4 GB", ((TextView) activity.findViewById(R.id.ram_memory_size)).getText().toString());
         assertEquals(25, ((ProgressBar) activity.findViewById(R.id.ram_memory_progressbar)).getProgress());
+    }
+
+    @Test
+    public void firstRunKeepsTheStorageRootWhereNothingCanBeWritten() throws Exception {
+        waitFor(() -> !prefs.getBoolean("storage_test_first_time", true)); // the start's own test run
+        File external = Environment.getExternalStorageDirectory();
+        FileUtils.deleteDirectory(external);
+        assertTrue(external.createNewFile()); // a plain file: no file can be made in it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        prefs.edit().clear().commit();
+        ((UILApplication) context).onCreate();
+        waitFor(() -> !prefs.getBoolean("storage_test_first_time", true));
+        assertEquals(external.getAbsolutePath(), prefs.getString("storage_test_root", null));
     }
 
     @Test
