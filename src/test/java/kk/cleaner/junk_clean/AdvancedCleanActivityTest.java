@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedCleanActivityTest {
 	// Group order on the screen
-	private static final int UNKNOWN_CACHES = 0, EMPTY_FOLDERS = 2, TEMPORARY = 3, APK = 4, MEDIA = 5;
+	private static final int UNKNOWN_CACHES = 0, THUMBNAILS = 1, EMPTY_FOLDERS = 2, TEMPORARY = 3, APK = 4, MEDIA = 5;
 	private final File storage = Environment.getExternalStorageDirectory().getAbsoluteFile();
 
 	@Before
@@ -175,6 +175,21 @@ public class AdvancedCleanActivityTest {
 		// 12 MB + 1 MB + 0.5 MB
 		assertEquals("13.5", ((TextView) result.findViewById(R.id.memoryDisplay)).getText().toString());
 		assertEquals("MB", ((TextView) result.findViewById(R.id.memoryStringDisplay)).getText().toString());
+	}
+
+	@Test
+	public void groupBoxCountsOnlyTheItemsItChanges() throws Exception {
+		File thumbnails = lay("DCIM/.thumbnails/1.jpg", 4000).getParentFile();
+		lay("Pictures/.thumbnails/2.jpg", 4000);
+		AdvancedCleanActivity activity = startScreen();
+		ExpandableListView list = activity.findViewById(R.id.expandableListView);
+		tap(list, THUMBNAILS, thumbnails);
+		View box = list.getExpandableListAdapter().getGroupView(THUMBNAILS, true, null, list).findViewById(R.id.multiselect_img);
+		box.performClick(); // all ticked
+		box.performClick(); // all unticked
+		activity.findViewById(R.id.memoryBoostButton).performClick();
+		assertEquals(activity.getString(R.string.select_some_items), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
