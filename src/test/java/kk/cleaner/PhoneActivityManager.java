@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityManager;
 
 /**
@@ -25,7 +24,7 @@ public class PhoneActivityManager extends ShadowActivityManager {
     /** The packages killed, in order. */
     public static final List<String> KILLED = new ArrayList<>();
 
-    @Resetter
+    /** Run after each test by HostShadowsReset. */
     public static void reset() {
         ShadowActivityManager.reset();
         MEMORY_KB.clear();

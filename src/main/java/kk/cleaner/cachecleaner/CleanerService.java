@@ -157,7 +157,7 @@ public class CleanerService extends Service {
 
     /**
      * Asks the package manager to free as much storage as it can, which empties every app's cache,
-     * and reports the scanned cache total as freed (0 when the request fails).
+     * and reports the scanned cache total as freed (0 when the request fails or goes unanswered).
      */
     public void cleanCache() {
         cleaning = true;
@@ -186,11 +186,11 @@ public class CleanerService extends Service {
     }
 
     /**
-     * freeStorageAndNotify is hidden, so it is reached by reflection. The wait for its answer is
-     * bounded: a package manager that takes the request but never answers counts as done.
+     * freeStorageAndNotify is hidden, so it is reached by reflection. Its answer decides; the wait
+     * for it is bounded: a package manager that takes the request but never answers has failed.
      */
     private boolean freeAllCaches() {
-        final boolean[] succeeded = {true};
+        final boolean[] succeeded = {false};
         final CountDownLatch done = new CountDownLatch(1);
         PackageManager pm = getPackageManager();
         try {

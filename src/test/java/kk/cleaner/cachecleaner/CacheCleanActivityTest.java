@@ -29,7 +29,7 @@ public class CacheCleanActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void scanListsCachesLargestFirstTapOpensDetailsCleanShowsFreedSize() {
+    public void scanListsCachesLargestFirstTapOpensDetailsCleanEmptiesThemAndShowsFreedSize() {
         install("com.example.small", "Small", 500);
         install("com.example.big", "Big", 12_000_000);
         install("com.example.mid", "Mid", 3_000_000);
@@ -56,6 +56,12 @@ public class CacheCleanActivityTest {
         waitFor(activity::isFinishing); // the cache screen closes once the service reports the clean
         waitFor(() -> text(screen, R.id.releasedMemory).length() > 0);
         assertEquals("15.0 MB", text(screen, R.id.memoryDisplay) + " " + text(screen, R.id.memoryStringDisplay));
+
+        CacheCleanActivity again = Robolectric.buildActivity(CacheCleanActivity.class).setup().get();
+        ListView rescanned = again.findViewById(R.id.listView);
+        waitFor(() -> rescanned.getVisibility() == View.VISIBLE);
+        assertEquals("", rows(rescanned));
+        assertEquals("0.0", text(again, R.id.memoryDisplay));
     }
 
     private void install(String pkg, String label, long cache) {
