@@ -52,6 +52,7 @@ public final class Host {
      *  and network, and the suggestions server. */
     public static void phone() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone grants the manifest's permissions at install, as it does for an app that targets API 22
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
