@@ -3,6 +3,12 @@ package kk.cleaner;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,8 +17,11 @@ import inno.cheetah_cleaner.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import kk.cleaner.activity.UILApplication;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,5 +64,19 @@ public final class Screens {
                     + ((TextView) row.findViewById(R.id.memoryText)).getText());
         }
         return String.join("|", rows);
+    }
+
+    /** An adaptive icon, as recent phones give apps: no BitmapDrawable. */
+    public static Drawable adaptiveIcon() {
+        GradientDrawable foreground = new GradientDrawable();
+        foreground.setSize(108, 108);
+        return new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), foreground);
+    }
+
+    /** The bitmap that the app's Picasso loads for uri, off the main thread as the app's loads run. */
+    public static Bitmap picture(String uri) throws Exception {
+        FutureTask<Bitmap> load = new FutureTask<>(() -> UILApplication.picasso.load(uri).get());
+        new Thread(load).start();
+        return load.get(10, TimeUnit.SECONDS);
     }
 }

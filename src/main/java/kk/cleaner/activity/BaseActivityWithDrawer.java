@@ -156,6 +156,8 @@ public abstract class BaseActivityWithDrawer extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		// The drawer's state is restored by now, so the indicator is matched to it again.
+		drawerToggle.syncState();
 	}
 	
 	class DrawerItemClickListener implements ListView.OnItemClickListener {

@@ -176,7 +176,8 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 	 * 1234.5 and "MB". Any other shape makes parseFloat throw.
 	 */
 	private void showReleasedMemory(){
-		getSupportActionBar().setTitle(R.string.junk_clean);
+		// Only junk clean takes this title; the other modes keep the one that onCreate set.
+		if (isJunkClean) getSupportActionBar().setTitle(R.string.junk_clean);
 		firstLayout.setVisibility(View.INVISIBLE);
 		secondLayout.setVisibility(View.VISIBLE);
 		secondLayout.setAnimation(kk.androidutils.animation.AnimationUtils.getAlphaAnimation(0.0F, 1.0F, 1000L));

@@ -128,7 +128,8 @@ public class AppLoader {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			List<PackageInfo> localList = null;
+			// A failed query leaves the list empty, so both tabs come out empty.
+			List<PackageInfo> localList = new ArrayList<PackageInfo>();
 			try {
 				localList = context.getPackageManager().getInstalledPackages(0);
 			} catch (Exception ex) {

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import inno.cheetah_cleaner.R;
@@ -58,10 +59,13 @@ public class AppManagerActivity extends BaseActivity implements AppLoader.AppMan
 
 	@Override
 	public void onLoadComplete(ArrayList<AppLoader.AppInfo> installed, ArrayList<AppLoader.AppInfo> system) {
+		// A screen destroyed while loading (for example, made anew when the phone turns) has lost
+		// its dialog and tabs: its new instance loads again.
+		if (getSupportFragmentManager().isDestroyed()) return;
 		progressDialog.dismiss();
 		
-		// Both fragments are created in onCreate before the loader starts, so these fields are set
-		// by the time loading completes.
+		// These fields hold the fragments that the pager shows (see AppPagerAdapter), so the
+		// lists reach the tabs on screen.
 		installedFragment.setApps(installed);
 		systemFragment.setApps(system);
 		
@@ -141,6 +145,21 @@ public class AppManagerActivity extends BaseActivity implements AppLoader.AppMan
 
 		public AppPagerAdapter(FragmentManager fm) {
 			super(fm);
+		}
+
+		/**
+		 * When the activity is made anew, the pager shows the fragments that the fragment manager
+		 * restored, not those made in onCreate: the fields follow the fragments it shows.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (fragment instanceof InstalledAppsFragment) {
+				installedFragment = (InstalledAppsFragment) fragment;
+			} else {
+				systemFragment = (SystemAppsFragment) fragment;
+			}
+			return fragment;
 		}
 
 		/**

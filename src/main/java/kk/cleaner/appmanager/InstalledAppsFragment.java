@@ -49,10 +49,10 @@ public class InstalledAppsFragment extends Fragment {
 	}
 
  	private void updateView() {
- 		// The first call creates the adapter and plays the layout animation once. Later calls
- 		// reuse the adapter and hand it the current list, because setApps may have replaced the
- 		// list object.
- 		if(adapter==null && listView.getAdapter()==null) {
+ 		// The first call, and the first after the view is made anew, creates the adapter and plays
+ 		// the layout animation. Later calls reuse the adapter and hand it the current list,
+ 		// because setApps may have replaced the list object.
+ 		if(adapter==null || listView.getAdapter()==null) {
  			listView.setLayoutAnimation(AnimationUtils.getListViewAnimation1());
 			adapter = new InstalledAppsAdapter(getActivity(), apps);
 			listView.setAdapter(adapter);

@@ -38,9 +38,9 @@ public class SystemAppsFragment extends Fragment {
 
  	
  	private void updateAdapter() {
- 		// The first call creates the adapter and plays the layout animation once. Later calls swap
- 		// in the list that setApps may have replaced.
- 		if(adapter==null && listView.getAdapter()==null) {
+ 		// The first call, and the first after the view is made anew, creates the adapter and plays
+ 		// the layout animation. Later calls swap in the list that setApps may have replaced.
+ 		if(adapter==null || listView.getAdapter()==null) {
  			listView.setLayoutAnimation(AnimationUtils.getListViewAnimation1());
 			adapter = new SystemAppsAdapter(getActivity(), apps);
 			listView.setAdapter(adapter);

@@ -244,6 +244,10 @@ public class CacheCleanActivity extends BaseActivity implements CleanerService.C
     @Override    
     protected void onDestroy() {
         super.onDestroy();
+        // The service may go on scanning or cleaning: it no longer calls this screen back.
+        if (cleanerService != null) {
+            cleanerService.setCallback(null);
+        }
         // Pairs with the bindService call in onCreate.
         unbindService(serviceConnection);
     }

@@ -3,12 +3,13 @@ package kk.cleaner.junk_clean;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
+
+import java.io.IOException;
 
 /**
  * Picasso handler for "app-icon-apk:<path>" URIs. It loads the icon stored inside an APK file on
@@ -28,7 +29,7 @@ public class AppIconRequestHandler extends RequestHandler {
 	}
 
 	@Override
-	public Result load(Request data, int networkPolicy) {
+	public Result load(Request data, int networkPolicy) throws IOException {
 		// Removing the scheme prefix leaves the file path. For example,
 		// "app-icon-apk:/sdcard/a.apk" gives "/sdcard/a.apk".
 		String apkPath = data.uri.toString().replace("app-icon-apk:", "");
@@ -42,8 +43,9 @@ public class AppIconRequestHandler extends RequestHandler {
 				appIcon = packageInfo.applicationInfo.loadIcon(packageManager);
 			}
 		}
-		// The result bitmap is null when the archive can't be parsed or has no icon. Only
-		// BitmapDrawable icons pass this cast.
-		return new Result(appIcon != null ? ((BitmapDrawable) appIcon).getBitmap() : null, Picasso.LoadedFrom.DISK);
+		// An archive that can't be parsed or has no icon fails the load. Any kind of icon is
+		// turned into a bitmap.
+		if (appIcon == null) throw new IOException("No icon in " + apkPath);
+		return new Result(kk.cleaner.appmanager.AppIconRequestHandler.toBitmap(appIcon), Picasso.LoadedFrom.DISK);
 	}
 }

@@ -110,8 +110,6 @@ public class RunningAppsLoader {
                 // Fall back to parsing the output of ps
                 try {
                     Process ps = Runtime.getRuntime().exec("ps");
-                    // The process is waited on before its output is read in 1024-char chunks.
-                    ps.waitFor();
 
                     StringBuffer buf = new StringBuffer();
                     InputStreamReader reader = new InputStreamReader(ps.getInputStream());
@@ -121,6 +119,12 @@ public class RunningAppsLoader {
                     while ((n = reader.read(chars)) != -1) {
                         buf.append(chars, 0, n);
                     }
+                    // The output is read in 1024-char chunks before the process is waited on, so
+                    // a long listing cannot fill the pipe and block ps; then its streams are
+                    // released.
+                    reader.close();
+                    ps.waitFor();
+                    ps.destroy();
                     String[] result = buf.toString().split("\n");
 
                     // Skips the first line, the column header, and the last line of the output.

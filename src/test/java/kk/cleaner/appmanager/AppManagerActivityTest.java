@@ -1,9 +1,12 @@
 package kk.cleaner.appmanager;
 
+import static kk.cleaner.Screens.adaptiveIcon;
+import static kk.cleaner.Screens.picture;
 import static kk.cleaner.Screens.rows;
 import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,34 @@ public class AppManagerActivityTest {
         assertEquals("package:com.example.sys", details.getDataString());
     }
 
+    @Test
+    public void tabsAreFilledWhenTheScreenOrATabViewIsMadeAnew() {
+        install("com.example.big", "Big", false, 5_000_000, 0, 0);
+        install("com.example.sys", "Sys", true, 4_000_000, 0, 0);
+        ActivityController<AppManagerActivity> controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
+        controller.recreate(); // the phone turned while loading
+        AppManagerActivity activity = controller.get();
+        TextView storage = activity.findViewById(R.id.memoryStringText);
+        waitFor(() -> storage.getText().length() > 0);
+        assertEquals("Big 5 MB", rows(list(activity, InstalledAppsFragment.class), 1));
+
+        // The system tab's view is made anew, then a new load hands the lists in again
+        Fragment system = fragment(activity, SystemAppsFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().detach(system).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(system).commitNow();
+        storage.setText("");
+        new AppLoader(activity, activity);
+        waitFor(() -> storage.getText().length() > 0);
+        assertEquals("Sys 4 MB", rows(list(activity, SystemAppsFragment.class), 1));
+    }
+
+    @Test
+    public void adaptiveAppIconLoads() throws Exception {
+        install("com.example.big", "Big", false, 5_000_000, 0, 0);
+        shadowOf(ctx.getPackageManager()).setApplicationIcon("com.example.big", adaptiveIcon());
+        assertNotNull(picture("app-icon:com.example.big"));
+    }
+
     private void install(String pkg, String label, boolean system, long code, long data, long externalData) {
         PackageStats stats = new PackageStats(pkg);
         stats.codeSize = code;
@@ -102,8 +133,12 @@ public class AppManagerActivityTest {
     }
 
     private static ListView list(AppManagerActivity activity, Class<? extends Fragment> type) {
+        return fragment(activity, type).getView().findViewById(R.id.listView);
+    }
+
+    private static Fragment fragment(AppManagerActivity activity, Class<? extends Fragment> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView().findViewById(R.id.listView);
+            if (type.isInstance(f)) return f;
         }
         throw new AssertionError("no " + type.getSimpleName());
     }

@@ -1,14 +1,19 @@
 package kk.cleaner.junk_clean;
 
+import static kk.cleaner.Screens.adaptiveIcon;
+import static kk.cleaner.Screens.picture;
 import static kk.cleaner.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -190,6 +195,18 @@ public class AdvancedCleanActivityTest {
 		activity.findViewById(R.id.memoryBoostButton).performClick();
 		assertEquals(activity.getString(R.string.select_some_items), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void apkWithAdaptiveIconShowsIt() throws Exception {
+		File apk = lay("Download/app.apk", 3000);
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = "com.example.apk";
+		archive.applicationInfo = new ApplicationInfo();
+		archive.applicationInfo.packageName = archive.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setUnbadgedApplicationIcon(archive.packageName, adaptiveIcon());
+		assertNotNull(picture("app-icon-apk:" + apk.getPath()));
 	}
 
 	@Test
