@@ -70,7 +70,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         CallLogItem item = (CallLogItem) getChild(groupPosition, childPosition);
 
 
-        // Missed and Rejected share one icon. Any other call type sets no icon here.
+        // Missed and Rejected share one icon. Any other call type gets the plain call icon.
         if (item.getCallType().equals("Incoming")) {
             holder.contactImage.setImageResource(R.drawable.call_incoming);
         } else if (item.getCallType().equals("Outgoing")) {
@@ -79,6 +79,8 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
             holder.contactImage.setImageResource(R.drawable.miss_call);
         } else if (item.getCallType().equals("Rejected")) {
             holder.contactImage.setImageResource(R.drawable.miss_call);
+        } else {
+            holder.contactImage.setImageResource(R.drawable.call);
         }
         // This is the fallback when DURATION is empty or not numeric.
         String duration = "00:00:00";
@@ -160,6 +162,11 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         // The select-all checkbox appears only on the first three groups, and only while they are
         // expanded.
         if (isExpanded && groupPosition < 3) {
+            // The header view may be reused for another group, so the state is set from this
+            // group's calls: checked when all of them are selected.
+            boolean allSelected = true;
+            for (CallLogItem call : groups.get(groupPosition)) allSelected &= call.isSelected();
+            holder.selectImage.setTag(allSelected ? 2 : 1);
             if (Integer.parseInt(holder.selectImage.getTag().toString()) == 1) {
                 holder.selectImage.setImageResource(R.drawable.untic);
             } else {
@@ -189,7 +196,7 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
             });
         } else {
             // A collapsed group, or one outside the first three, shows an arrow. Its check state
-            // resets to 1, and clicks on the icon are ignored.
+            // resets to 1 until it is expanded, and clicks on the icon are ignored.
             holder.selectImage.setImageResource(R.drawable.arrow_down);
             holder.selectImage.setTag(1);
             holder.selectImage.setOnClickListener(null);
@@ -200,7 +207,8 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // The ids are positions, not the calls' own.
+        return false;
     }
 
     @Override

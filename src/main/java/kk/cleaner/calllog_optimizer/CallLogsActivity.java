@@ -156,10 +156,10 @@ public class CallLogsActivity extends BaseActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            // The lists are cleared here on the UI thread, before doInBackground appends to them.
-            // A reload therefore never keeps old rows.
-            groupKeys.clear();
-            groups.clear();
+            // New lists are made here on the UI thread, before doInBackground appends to them. A
+            // reload therefore never keeps old rows, and the adapter still shown keeps its own.
+            groupKeys = new ArrayList<String>();
+            groups = new ArrayList<ArrayList<CallLogItem>>();
         }
 
         @Override
@@ -256,6 +256,11 @@ public class CallLogsActivity extends BaseActivity {
                     return compareBySize((ArrayList<CallLogItem>) obj1, (ArrayList<CallLogItem>) obj2);
                 }
             });
+            // The keys follow the groups' new order.
+            groupKeys.clear();
+            for (ArrayList<CallLogItem> group : groups) {
+                groupKeys.add(group.get(0).getNumber());
+            }
 
             // showResults receives this null and does not use it.
             return null;
@@ -274,8 +279,8 @@ public class CallLogsActivity extends BaseActivity {
             if (groups.size() > 0) {
                 noDataImage.setVisibility(View.GONE);
                 callLogList.setVisibility(View.VISIBLE);
-                // A new adapter is built on every load, wrapping the same list objects that this
-                // activity owns.
+                // A new adapter is built on every load, wrapping the lists that this load
+                // filled.
                 adapter = new CallLogAdapter(CallLogsActivity.this, groupKeys, groups);
                 callLogList.setAdapter(adapter);
             } else {
@@ -304,20 +309,17 @@ public class CallLogsActivity extends BaseActivity {
      * The argument is a call-log row _id, not a phone number.
      */
     private void deleteCallLog(String number) {
-        try {
-            Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI,
+        try (Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI,
                     null,
                     CallLog.Calls._ID + " = ? ",
-                    new String[]{number}, "");
+                    new String[]{number}, "")) {
             // If the _id no longer exists, moveToFirst fails and getInt throws. The exception is
-            // only logged, so that row is skipped.
+            // only logged, so that row is skipped; the cursor is closed either way.
             c.moveToFirst();
             int id = c.getInt(c.getColumnIndex(CallLog.Calls._ID));
             getContentResolver().delete(CallLog.Calls.CONTENT_URI,
                     CallLog.Calls._ID + "= ? ",
                     new String[]{String.valueOf(id)});
-
-            c.close();
         } catch (Exception ex) {
             Log.v("deleteCallLog", "Exception, unable to remove # from call log: " + ex.toString());
         }

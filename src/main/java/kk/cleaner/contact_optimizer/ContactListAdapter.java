@@ -52,9 +52,11 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * Finds the contact's lookup key and deletes through the lookup URI, limited to the same _ID.
-	 * An exception on a row is printed and the loop continues.
+	 * An exception on a row is printed and the loop continues. Returns whether a contact was
+	 * deleted.
 	 */
-	private void deleteContact(long id) {
+	private boolean deleteContact(long id) {
+		boolean deleted = false;
 		ContentResolver cr = context.getContentResolver();
 		Cursor cur = cr.query(Contacts.CONTENT_URI, null, BaseColumns._ID + "="
 				+ id, null, null);
@@ -64,12 +66,13 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 						.getColumnIndex(Contacts.LOOKUP_KEY));
 				Uri uri = Uri
 						.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey);
-				cr.delete(uri, BaseColumns._ID + "=" + id, null);
+				deleted |= cr.delete(uri, BaseColumns._ID + "=" + id, null) > 0;
 			} catch (Exception e) {
-				System.out.println(e.getStackTrace());
+				e.printStackTrace();
 			}
 		}
 		cur.close();
+		return deleted;
 	}
 
 	@Override
@@ -159,12 +162,13 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// The positions were captured when the row was bound. The
-									// contact is deleted from the provider first, then removed
-									// from the shared list at that position.
-									deleteContact(Long.parseLong(info
-											.getContactId()));
-									childLists.get(groupPosition).remove(
-											childPosition);
+									// contact is deleted from the provider first, then, if that
+									// worked, removed from the shared list at that position.
+									if (deleteContact(Long.parseLong(info
+											.getContactId()))) {
+										childLists.get(groupPosition).remove(
+												childPosition);
+									}
 									notifyDataSetChanged();
 								}
 							});
@@ -174,7 +178,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 			});
 		} else {
 			// Run through Html.fromHtml so the red "(duplicate)" tag renders as colored text.
-			String name = info.getFirstName() + " " + info.getLastName()
+			// The name itself is escaped, so its own characters show as they are.
+			String name = TextUtils.htmlEncode(info.getFirstName() + " " + info.getLastName())
 					+ (info.isDuplicate() ? "  <font color=\"red\">(duplicate)</font>" : "");
 			holder.firstNameText.setText(Html.fromHtml(name));
 			// Toggling happens in the owner's child-click listener; here the icon only reflects
@@ -235,7 +240,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// The ids are positions, which shift when a contact is removed.
+		return false;
 	}
 
 	@Override

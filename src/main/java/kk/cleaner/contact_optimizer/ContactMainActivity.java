@@ -275,9 +275,9 @@ public class ContactMainActivity extends BaseActivity {
 				retrivedContact = allContacts.size();
 				long compareCount = 0;
 				// For each flagged contact, every other contact sharing one of its numbers is
-				// appended, then the flagged contact itself. A contact can appear more than once;
-				// for example, an owner whose number is shared by two flagged contacts is added
-				// twice.
+				// appended, then the flagged contact itself. A contact already in the group is not
+				// added again; for example, an owner whose number is shared by two flagged contacts
+				// is listed once.
 				for (ContactInfo ci : allContacts) {
 					for (Entry<String, String> e : ci.getPhoneNumbers().entrySet()) {
 						for (ArrayList<ContactInfo> managedContact : contactsByAccount) {
@@ -291,7 +291,7 @@ public class ContactMainActivity extends BaseActivity {
 												ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
 												list.add(manageCi);
 												duplicateGroups.add(list);
-											} else {
+											} else if (!duplicateGroups.get(0).contains(manageCi)) {
 												duplicateGroups.get(0).add(manageCi);
 											}
 										}
@@ -304,7 +304,7 @@ public class ContactMainActivity extends BaseActivity {
 						ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
 						list.add(ci);
 						duplicateGroups.add(list);
-					} else {
+					} else if (!duplicateGroups.get(0).contains(ci)) {
 						duplicateGroups.get(0).add(ci);
 					}
 					// The second phase reuses the dialog, with the number of flagged contacts as
@@ -317,6 +317,7 @@ public class ContactMainActivity extends BaseActivity {
 				// stays empty while this title is still added.
 				tabTitles.add(getString(R.string.all_duplicate));
 			}
+			cursor.close();
 			return null;
 		}
 

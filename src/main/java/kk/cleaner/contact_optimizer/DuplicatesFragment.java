@@ -85,11 +85,13 @@ public class DuplicatesFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							for (ArrayList<ContactInfo> group : groups) {
 								// Walks each group from the end so that removing index i does not
-								// shift the indices still to visit.
+								// shift the indices still to visit. A contact that the provider
+								// did not delete stays listed.
 								for (int i = group.size() - 1; i >= 0; i--) {
 									if (group.get(i).isChecked()) {
-										deleteContact(Long.parseLong(group.get(i).getContactId()));
-										group.remove(i);
+										if (deleteContact(Long.parseLong(group.get(i).getContactId()))) {
+											group.remove(i);
+										}
 									}
 								}
 							}
@@ -109,9 +111,10 @@ public class DuplicatesFragment extends Fragment {
 	
 	/**
 	 * Same deletion as in ContactListAdapter: lookup URI restricted to the contact's _ID, with
-	 * errors printed per row.
+	 * errors printed per row. Returns whether a contact was deleted.
 	 */
-	private void deleteContact(long id) {
+	private boolean deleteContact(long id) {
+		boolean deleted = false;
 		ContentResolver cr = getActivity().getContentResolver();
 		Cursor cur = cr.query(Contacts.CONTENT_URI, null, BaseColumns._ID + "="
 				+ id, null, null);
@@ -121,12 +124,13 @@ public class DuplicatesFragment extends Fragment {
 						.getColumnIndex(Contacts.LOOKUP_KEY));
 				Uri uri = Uri
 						.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey);
-				cr.delete(uri, BaseColumns._ID + "=" + id, null);
+				deleted |= cr.delete(uri, BaseColumns._ID + "=" + id, null) > 0;
 			} catch (Exception e) {
-				System.out.println(e.getStackTrace());
+				e.printStackTrace();
 			}
 		}
 		cur.close();
+		return deleted;
 	}
 
 	private class ChildClickListener implements ExpandableListView.OnChildClickListener {

@@ -222,6 +222,8 @@ public class InfoActivity extends BaseActivity {
 				downloadHolder.firstLayer.setVisibility(View.GONE);
 				downloadHolder.secondLayer.setVisibility(View.VISIBLE);
 				if (TextUtils.isEmpty(item.getImagePath())) {
+					// A load still pending for the row's earlier item must not land here.
+					Picasso.with(InfoActivity.this).cancelRequest(downloadHolder.imageView);
 					downloadHolder.imageView.setImageResource(R.drawable.app_icon);
 				} else {
 					Picasso.with(InfoActivity.this).load(item.getImagePath())

@@ -131,7 +131,8 @@ public class NotificationActivity extends BaseActivity {
 			}
 			adapter = new NotificationAdapter();
 			listView.setAdapter(adapter);
-			emptyImage.setVisibility(View.GONE);
+			// The image stays when there is nothing to list.
+			emptyImage.setVisibility(notifications.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -191,6 +192,8 @@ public class NotificationActivity extends BaseActivity {
 				downloadHolder.firstLayer.setVisibility(View.GONE);
 				downloadHolder.secondLayer.setVisibility(View.VISIBLE);
 				if (TextUtils.isEmpty(item.getImagePath())) {
+					// A load still pending for the row's earlier item must not land here.
+					Picasso.with(NotificationActivity.this).cancelRequest(downloadHolder.imageView);
 					downloadHolder.imageView.setImageResource(R.drawable.app_icon);
 				} else {
 					Picasso.with(NotificationActivity.this).load(item.getImagePath())

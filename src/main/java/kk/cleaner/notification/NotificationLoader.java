@@ -59,7 +59,10 @@ public class NotificationLoader {
 
 			Response response = client.newCall(request).execute();
 
-			if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+			if (!response.isSuccessful()) {
+				response.close();
+				throw new IOException("Unexpected code " + response);
+			}
 
 			String output = response.body().string();
 			JSONObject obj = new JSONObject(output);
@@ -84,7 +87,8 @@ public class NotificationLoader {
 			save(notifications, activity);
 		} catch (Exception e) {
 			Log.i("Error", e.toString());
-			return notifications;
+			// A failed fetch falls back to the last saved suggestions, null when there are none.
+			return loadFromCache(activity);
 		}
 
 		return notifications;
@@ -93,10 +97,11 @@ public class NotificationLoader {
 	private static ArrayList<NotificationItem> loadFromCache(Activity activity) {
 		try {
 			if (new File(activity.getFilesDir() + "/notification_data").exists()) {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(activity.getFilesDir() + "/notification_data"));
-				ArrayList<NotificationItem> notifications = (ArrayList<NotificationItem>) ois.readObject();
-				ois.close();
-				return notifications;
+				// The streams are closed also when the file can't be read.
+				try (FileInputStream in = new FileInputStream(activity.getFilesDir() + "/notification_data");
+						ObjectInputStream ois = new ObjectInputStream(in)) {
+					return (ArrayList<NotificationItem>) ois.readObject();
+				}
 			}
 		} catch (Exception e) {
 		}

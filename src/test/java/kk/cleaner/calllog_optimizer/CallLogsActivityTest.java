@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,7 @@ public class CallLogsActivityTest {
         open();
         assertEquals(Arrays.asList("Ann (3)|555", "Ben (2)|999", "Unknown (1)|777"), headers());
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals("555", adapter.getGroup(0));
         View call = adapter.getChildView(0, 0, false, null, list);
         assertEquals("01:02:05, " + new SimpleDateFormat("HH:mm a, dd-MMM-yyyy").format(new Date(DATE)),
                 text(call, R.id.tvLastName));
@@ -79,8 +81,11 @@ public class CallLogsActivityTest {
         pressDelete();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete 2 calls?", shadowOf(dialog).getMessage().toString());
+        List<Runnable> reload = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reload::add); // the reload's work waits
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        row(1); // the list is laid out again while the reload runs
+        new Thread(reload.get(0)).start();
         awaitLoad();
 
         List<Long> left = ids();

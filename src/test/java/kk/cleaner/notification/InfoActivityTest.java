@@ -83,7 +83,7 @@ public class InfoActivityTest {
     /** The screen's list once its load task has delivered. */
     private static ListView loaded(Activity activity) {
         ListView list = activity.findViewById(R.id.other_notify_listview);
-        waitFor(() -> activity.findViewById(R.id.imgNoFiles).getVisibility() != View.VISIBLE);
+        waitFor(() -> list.getAdapter() != null);
         return list;
     }
 
