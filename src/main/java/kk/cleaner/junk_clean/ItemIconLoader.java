@@ -104,7 +104,7 @@ public class ItemIconLoader {
 	private static String parentFolderName(String path){
 		// split drops trailing empty strings, so "/x/y/" gives "x". A path with fewer than two
 		// segments throws ArrayIndexOutOfBoundsException.
-		String strArr[] = path.split("/");
-		return strArr[strArr.length - 2];
+		String[] segments = path.split("/");
+		return segments[segments.length - 2];
 	}
 }
