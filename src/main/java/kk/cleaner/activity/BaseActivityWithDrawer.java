@@ -79,7 +79,7 @@ public abstract class BaseActivityWithDrawer extends AppCompatActivity {
     /**
      * The value passed here is DrawerItem.id, not the list position.
      */
-    public abstract void onMenuItemSelected(int position);
+    public abstract void onMenuItemSelected(int id);
     public abstract void onDrawerClosed2();
     public abstract void onDrawerOpened2();
     
@@ -190,12 +190,12 @@ public abstract class BaseActivityWithDrawer extends AppCompatActivity {
 		private int iconRes = 0;
 		private boolean enabled;
 
-		public DrawerItem(int id, String text, int iconId, String title2, boolean enabled2) {
+		public DrawerItem(int id, String label, int iconRes, String title, boolean enabled) {
 			this.id = id;
-			this.label = text;
-			this.iconRes = iconId;
-			this.title = title2;
-			this.enabled = enabled2;
+			this.label = label;
+			this.iconRes = iconRes;
+			this.title = title;
+			this.enabled = enabled;
 		}
 	}
 

@@ -2,6 +2,7 @@ package kk.cleaner.activity;
 
 import android.app.ActivityManager;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,20 +86,20 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 		circleView.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation animation) {
 				if (isAnimating) {
-					Animation animation = AnimationUtils.loadAnimation(FreeMemoryDisplayActivity.this, R.anim.circle_anim);
-					circleView.startAnimation(animation);
-					animation.setAnimationListener(this);
+					Animation next = AnimationUtils.loadAnimation(FreeMemoryDisplayActivity.this, R.anim.circle_anim);
+					circleView.startAnimation(next);
+					next.setAnimationListener(this);
 				}
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation animation) {
 			}
 		});
 	}
@@ -122,7 +123,7 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 			displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int maxHeight = displayMetrics.heightPixels;
-            imageSize = (int) ((float)maxHeight / 1.5f);
+            imageSize = (int) (maxHeight / 1.5f);
             resizeView(circleView1);
             resizeView(circleView2);
             resizeView(circleView3);
@@ -130,7 +131,7 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 			displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int maxHeight = displayMetrics.heightPixels;
-            imageSize = (int) ((float)maxHeight / 2.0f);
+            imageSize = (int) (maxHeight / 2.0f);
             resizeView(circleView1);
             resizeView(circleView2);
             resizeView(circleView3);
@@ -182,8 +183,8 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 		secondLayout.setVisibility(View.VISIBLE);
 		secondLayout.setAnimation(kk.androidutils.animation.AnimationUtils.getAlphaAnimation(0.0F, 1.0F, 1000L));
 		String total = MemoryUtils.getHumanReadableSizeValue(releasedMemory, true).replace(",", "");
-		float f = Float.parseFloat(total.substring(0, total.length() - 2));
-		memoryNumberText.setTextNew(f+"");
+		float value = Float.parseFloat(total.substring(0, total.length() - 2));
+		memoryNumberText.setTextNew(value+"");
 		memoryUnitText.setText(total.substring(total.length() - 2));
 		releasedText.setText(getString(R.string.released));
 	}	
@@ -202,9 +203,9 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 		
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		
-		for (String product_name : appList) {
-			if(!TextUtils.isEmpty(product_name) && !product_name.equalsIgnoreCase("inno.cheetah_cleaner")){
-				ActivityUtil.killProcess(am, product_name);
+		for (String packageName : appList) {
+			if(!TextUtils.isEmpty(packageName) && !packageName.equalsIgnoreCase("inno.cheetah_cleaner")){
+				ActivityUtil.killProcess(am, packageName);
 			}
 		}
 		
@@ -212,14 +213,14 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				// Despite its name, availRam holds RAM currently in use (total minus available).
-				long availRam = MemoryUtils.getTotalRam()-MemoryUtils.getAvailableRam(FreeMemoryDisplayActivity.this);
+				// RAM currently in use: total minus available.
+				long usedRam = MemoryUtils.getTotalRam()-MemoryUtils.getAvailableRam(FreeMemoryDisplayActivity.this);
 				// Released memory is the earlier used RAM minus the current used RAM. For example,
 				// 1500 MB before and 1200 MB now gives 300 MB. The value is negative if usage
 				// grew. It is set one second in, well before the five-second ReleaseTask finishes.
-				releasedMemory = usedMem - availRam;
+				releasedMemory = usedMem - usedRam;
 				
-				AppLogger.log("TAG", "@@@@@@@@@@@ availableRam :: " + availRam);
+				AppLogger.log("TAG", "@@@@@@@@@@@ usedRam :: " + usedRam);
 				AppLogger.log("TAG", "@@@@@@@@@@@ usedMem :: " + usedMem);
 				
 			}
@@ -232,27 +233,27 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 		// memory extra is checked first, so it wins if both extras are present.
 		if (getIntent().hasExtra("memory_boost_data_memory")) {
 			setTheme(R.style.theme2);
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.topbar_color2));
 			}
 			// These colours only mark the mode and are compared again further down. Changing one
 			// here means changing the matching comparison too.
-			themeColor = 0xFFFF0000;
+			themeColor = Color.RED;
 		} else if (getIntent().hasExtra("advance_clean_data")) {
 			setTheme(R.style.theme3);
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.topbar_color3));
 			}
-			themeColor = 0xFF00FF00;
+			themeColor = Color.GREEN;
 		} else {
 			setTheme(R.style.theme1);
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.topbar_color1));
 			}
-			themeColor = 0xFF0000FF;
+			themeColor = Color.BLUE;
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.free_memory_display_activity);
@@ -285,11 +286,11 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 		// Runs only after the circle views have been looked up, because it resizes them.
 		computeImageSize();
 
-		if(themeColor == 0xFFFF0000){
+		if(themeColor == Color.RED){
 			killProcesses();
 			topLayout.setBackgroundResource(R.color.topbar_color2);
 			getSupportActionBar().setTitle(R.string.memory_boost);
-		}else if(themeColor == 0xFF00FF00){
+		}else if(themeColor == Color.GREEN){
 			isJunkClean = true;
 			topLayout.setBackgroundResource(R.color.topbar_color3);
 			getSupportActionBar().setTitle(R.string.junk_clean);
@@ -325,9 +326,9 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 			// shrinks.
 			cleaningTextLayout.setVisibility(View.GONE);
 			isAnimating = false;
-			Animation a = new ResizeAnimation(firstLayout, 0, firstLayout.getHeight(), 0, 0);
-			a.setDuration(1000);
-			a.setAnimationListener(new Animation.AnimationListener() {
+			Animation collapse = new ResizeAnimation(firstLayout, 0, firstLayout.getHeight(), 0, 0);
+			collapse.setDuration(1000);
+			collapse.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					showReleasedMemory();			
@@ -340,7 +341,7 @@ public class FreeMemoryDisplayActivity extends BaseActivity {
 					firstLayout.setVisibility(View.GONE);
 				}
 			});
-			firstLayout.startAnimation(a);
+			firstLayout.startAnimation(collapse);
 		}
 		@Override
 		protected void onPreExecute() {

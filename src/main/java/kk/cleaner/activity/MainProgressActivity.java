@@ -91,8 +91,8 @@ public class MainProgressActivity extends BaseActivityWithDrawer {
 	 */
 	private void checkRatingPrompt(){
 		if(!preferences.getBoolean("status",false)){
-			int i=preferences.getInt("value",1);
-			if(i==10){
+			int launchCount=preferences.getInt("value",1);
+			if(launchCount==10){
 				AlertDialog.Builder builder=new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.rating_string));
 				builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -110,8 +110,8 @@ public class MainProgressActivity extends BaseActivityWithDrawer {
 				});
 				builder.show();
 			}else {
-				i++;
-				preferences.edit().putInt("value",i).commit();
+				launchCount++;
+				preferences.edit().putInt("value",launchCount).commit();
 			}
 		}
 	}
@@ -148,13 +148,11 @@ public class MainProgressActivity extends BaseActivityWithDrawer {
 
 			case 6:
 				// Ids 4 and 5 have no case here and do nothing.
-				Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/faq.php"));
-				startActivity(i);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/faq.php")));
 				break;
 
 			case 7:
-				Intent inf=new Intent(this, InfoActivity.class);
-				startActivity(inf);
+				startActivity(new Intent(this, InfoActivity.class));
 				break;
 		}
 	}
@@ -256,8 +254,7 @@ public class MainProgressActivity extends BaseActivityWithDrawer {
 				StoreUtils.twitterFollowUs(this, "https://twitter.com/examplevendor");
 				break;
 			case R.id.action_info:
-				Intent i=new Intent(this, NotificationActivity.class);
-				startActivity(i);
+				startActivity(new Intent(this, NotificationActivity.class));
 				break;
 			default:
 				super.onOptionsItemSelected(item);

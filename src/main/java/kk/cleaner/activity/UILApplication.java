@@ -19,8 +19,8 @@ public class UILApplication extends Application {
 	public static Picasso picasso;
 	private SharedPreferences preferences;
 	private JunkRequestHandler junkRequestHandler;
-	private AppIconRequestHandler storageRequestHandler;
-	private kk.cleaner.appmanager.AppIconRequestHandler appRequestHandler;
+	private AppIconRequestHandler apkIconRequestHandler;
+	private kk.cleaner.appmanager.AppIconRequestHandler appIconRequestHandler;
 	private ApkRequestHandler apkRequestHandler;
 	private static UILApplication instance;
 
@@ -35,12 +35,12 @@ public class UILApplication extends Application {
 		StoreUtils.initStoreName(0);
 		instance=this;
 		junkRequestHandler = new JunkRequestHandler();
-		storageRequestHandler = new AppIconRequestHandler(this);
-		appRequestHandler = new kk.cleaner.appmanager.AppIconRequestHandler(this);
+		apkIconRequestHandler = new AppIconRequestHandler(this);
+		appIconRequestHandler = new kk.cleaner.appmanager.AppIconRequestHandler(this);
 		apkRequestHandler = new ApkRequestHandler();
 		// All four custom handlers go into one shared Picasso instance, reachable through the
 		// static field.
-		picasso = new Picasso.Builder(getApplicationContext()).addRequestHandler(junkRequestHandler).addRequestHandler(storageRequestHandler).addRequestHandler(appRequestHandler).addRequestHandler(apkRequestHandler).build();
+		picasso = new Picasso.Builder(getApplicationContext()).addRequestHandler(junkRequestHandler).addRequestHandler(apkIconRequestHandler).addRequestHandler(appIconRequestHandler).addRequestHandler(apkRequestHandler).build();
 		preferences=PreferenceManager.getDefaultSharedPreferences(this);
         // Runs once per install: the flag is cleared only after the loop ends, so a process killed
         // mid-scan repeats the test on the next start.
@@ -48,11 +48,11 @@ public class UILApplication extends Application {
             new Thread(){
                 @Override
                 public void run() {
-                    for(String s:AppLogger.getStorageRoots()){
-                        if(!StoragePermissionHelper.isWritable(s)){
+                    for(String root:AppLogger.getStorageRoots()){
+                        if(!StoragePermissionHelper.isWritable(root)){
                             // When several roots fail, each one overwrites the last, so only the
                             // final non-writable root is kept.
-                            preferences.edit().putString("storage_test_root",s).commit();
+                            preferences.edit().putString("storage_test_root",root).commit();
                         }
                     }
                     preferences.edit().putBoolean("storage_test_first_time",false).commit();
