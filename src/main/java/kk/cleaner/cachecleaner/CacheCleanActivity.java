@@ -115,7 +115,7 @@ public class CacheCleanActivity extends BaseActivity implements CleanerService.C
         scanAnimationView.setImageBitmap(null);
         // API 16 and later take the frame animation as the image drawable. Older levels set it as
         // the background instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             scanAnimationView.setImageDrawable(frameAnimation);
         } else {
             scanAnimationView.setBackgroundDrawable(frameAnimation);
@@ -133,12 +133,10 @@ public class CacheCleanActivity extends BaseActivity implements CleanerService.C
         float number = Float.parseFloat(sizeStr.substring(0, sizeStr.length() - 2));
         memoryDisplay.withNumber(number).start();
         memoryUnitText.setText(sizeStr.substring(sizeStr.length() - 2));
-        // Despite the name, this is a pixel width that grows with progress. For example, 3 of 12
-        // items on a 1080px-wide screen gives 270.
-        int percentage = (int) (((float) progress / (float) total * 100.0f) / 100.0f *
-            (float) displayMetrics.widthPixels);
-        ViewGroup.LayoutParams layoutParams = loadingAnimationLayout.getLayoutParams();
-        layoutParams.width = percentage;
+        // A pixel width that grows with progress. For example, 3 of 12 items on a 1080px-wide
+        // screen gives 270.
+        loadingAnimationLayout.getLayoutParams().width = (int) (((float) progress / total * 100.0f) / 100.0f *
+            displayMetrics.widthPixels);
     }
     
     @Override
@@ -232,9 +230,8 @@ public class CacheCleanActivity extends BaseActivity implements CleanerService.C
         loadingAnimationLayout = (LinearLayout) findViewById(R.id.loadingAnimationLayout);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
         // The top area takes a third of the screen height, for example 640px on a 1920px display.
-        layoutParams.height = 1 * displayMetrics.heightPixels / 3;
+        topLayout.getLayoutParams().height = displayMetrics.heightPixels / 3;
         if (adapter == null) {
             bindService(new Intent(this, CleanerService.class), serviceConnection,
                 BIND_AUTO_CREATE);
@@ -350,14 +347,14 @@ public class CacheCleanActivity extends BaseActivity implements CleanerService.C
             return Long.valueOf(item2.getSize()).compareTo(Long.valueOf(item1.getSize()));
         }
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareBySize((CacheItem) arg0, (CacheItem) arg1);
+        public int compare(Object item1, Object item2) {
+            return compareBySize((CacheItem) item1, (CacheItem) item2);
         }
     }
 
     private class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Opens the system details page for the tapped app's package.
             CacheItem item = (CacheItem) adapter.getItem(position);
             ActivityUtil.showAppSystemDetail(CacheCleanActivity.this, item.getPackageName());
