@@ -72,10 +72,10 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
     private int countSelected() {
         selectedPackages.clear();
         int result = 0;
-        for (RunningAppsLoader.AppInfo a : apps) {
-            if (a.isSelected()) {
+        for (RunningAppsLoader.AppInfo app : apps) {
+            if (app.isSelected()) {
                 result++;
-                selectedPackages.add(a.getPackageName());
+                selectedPackages.add(app.getPackageName());
             }
         }
         return result;
@@ -85,8 +85,8 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            RunningAppsLoader.AppInfo a = (RunningAppsLoader.AppInfo) adapter.getItem(position);
-            a.setSelected(!a.isSelected());
+            RunningAppsLoader.AppInfo app = (RunningAppsLoader.AppInfo) adapter.getItem(position);
+            app.setSelected(!app.isSelected());
             refreshAdapter();
             selectedCountText.setText(countSelected() + " " + getString(R.string.apps_selected));
 
@@ -137,7 +137,7 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The top area takes one third of the screen height; for example, 1920 px gives 640 px.
-        topLayout.getLayoutParams().height = ((1 * displayMetrics.heightPixels / 3));
+        topLayout.getLayoutParams().height = displayMetrics.heightPixels / 3;
         totalRam = MemoryUtils.getTotalRam();
         availableRam = MemoryUtils.getAvailableRam(MemoryBoostActivity.this);
 
@@ -152,10 +152,10 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
         // The tag is 2 while scanning and 1 once a scan has finished, so boosting only proceeds
         // after a scan. The tag is parsed from its string form.
         if (Integer.parseInt(view.getTag().toString()) == 1) {
-            Intent i = new Intent(MemoryBoostActivity.this, FreeMemoryDisplayActivity.class);
-            i.putExtra("memory_boost_data_memory", usedRam);
-            i.putStringArrayListExtra("memory_boost_data_list", selectedPackages);
-            startActivity(i);
+            Intent intent = new Intent(MemoryBoostActivity.this, FreeMemoryDisplayActivity.class);
+            intent.putExtra("memory_boost_data_memory", usedRam);
+            intent.putStringArrayListExtra("memory_boost_data_list", selectedPackages);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_left_in, R.anim.no_animation);
             MemoryBoostActivity.this.finish();
         } else {
@@ -178,13 +178,12 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
         // Commas are removed so that parseFloat accepts the number. The last two characters are
         // taken as the unit and the rest as the value; for example, "1,234 MB" gives value "1234 "
         // and unit "MB". parseFloat ignores the trailing space.
-        String temp = (MemoryUtils.getHumanReadableSizeValue(usedRam, true)).replace(",", "");
-        String tempValue = temp.substring(0, temp.length() - 2);
-        String tempUnit = temp.substring(temp.length() - 2);
-        float tempFloatValue = Float.parseFloat(tempValue);
+        String size = MemoryUtils.getHumanReadableSizeValue(usedRam, true).replace(",", "");
+        String unit = size.substring(size.length() - 2);
+        float value = Float.parseFloat(size.substring(0, size.length() - 2));
         memoryDisplay.setDuration(1000);
-        memoryDisplay.withNumber(tempFloatValue - 10).start();
-        memoryUnitText.setText(tempUnit);
+        memoryDisplay.withNumber(value - 10).start();
+        memoryUnitText.setText(unit);
 
         scanAnimationView.setBackgroundResource(R.drawable.scanning_animation);
         AnimationDrawable loadingAnimation = (AnimationDrawable) scanAnimationView
@@ -207,8 +206,7 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
         selectedCountText.setText(appName);
         // The bar width is the fraction done times the screen width. For example, progress 5 of 20
         // on a 1080 px screen gives 270 px. total must not be zero.
-        int temp = (int) (((float) progress / (float) total * 100) / 100 * displayMetrics.widthPixels);
-        loadingLayout.getLayoutParams().width = temp;
+        loadingLayout.getLayoutParams().width = (int) (((float) progress / total * 100) / 100 * displayMetrics.widthPixels);
     }
 
     @Override
@@ -225,12 +223,11 @@ public class MemoryBoostActivity extends BaseActivity implements RunningAppsLoad
         // Enables the boost action; see memoryBoostClicked.
         boostButton.setTag(1);
         boostButton.setBackgroundResource(R.drawable.memory_boost_button);
-        String temp = (MemoryUtils.getHumanReadableSizeValue(usedRam, true)).replace(",", "");
-        String tempValue = temp.substring(0, temp.length() - 2);
-        String tempUnit = temp.substring(temp.length() - 2);
-        float tempFloatValue = Float.parseFloat(tempValue);
-        memoryDisplay.setTextNew(tempFloatValue + "");
-        memoryUnitText.setText(tempUnit);
+        String size = MemoryUtils.getHumanReadableSizeValue(usedRam, true).replace(",", "");
+        String unit = size.substring(size.length() - 2);
+        float value = Float.parseFloat(size.substring(0, size.length() - 2));
+        memoryDisplay.setTextNew(value + "");
+        memoryUnitText.setText(unit);
 
         selectedCountText.setText(countSelected() + " " + getString(R.string.apps_selected));
         // isScanning stays true for one more second, so a refresh or a back press right after the

@@ -65,14 +65,14 @@ public class RunningAppsLoader {
          */
         protected ArrayList<AppInfo> loadRunningApps(Void... params) {
             ArrayList<AppInfo> apps = new ArrayList<>();
-            List<ActivityManager.RunningAppProcessInfo> pids = activityManager.getRunningAppProcesses();
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
             // One entry or none is treated as a list limited to this app itself, and the scan
             // falls back to parsing ps output.
-            if (pids != null && pids.size() > 1) {
-                AppLogger.log("TAG", "@@@@@@@@@@@ true :: " + pids.size());
+            if (processes != null && processes.size() > 1) {
+                AppLogger.log("TAG", "@@@@@@@@@@@ true :: " + processes.size());
 
-                for (int i = 0; i < pids.size(); i++) {
-                    ActivityManager.RunningAppProcessInfo info = pids.get(i);
+                for (int i = 0; i < processes.size(); i++) {
+                    ActivityManager.RunningAppProcessInfo info = processes.get(i);
                     ApplicationInfo app = null;
                     try {
                         // The process name is looked up as a package name. Processes whose names
@@ -96,7 +96,7 @@ public class RunningAppsLoader {
                         apps.add(ai);
                         // i also counts skipped entries, so progress moves unevenly and never
                         // reaches total.
-                        publishProgress(i + "", pids.size() + "", ai.getLabel());
+                        publishProgress(i + "", processes.size() + "", ai.getLabel());
                     }
                     try {
                         // Pauses 50 ms per entry, so 40 processes take at least 2 s.
