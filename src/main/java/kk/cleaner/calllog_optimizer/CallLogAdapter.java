@@ -85,14 +85,13 @@ public class CallLogAdapter extends BaseExpandableListAdapter {
         // This is the fallback when DURATION is empty or not numeric.
         String duration = "00:00:00";
         try {
-            int totalTimeDuration = Integer.parseInt(item.getDuration());
+            int totalSeconds = Integer.parseInt(item.getDuration());
             // Seconds split into h:m:s. For example, 3725 becomes 01:02:05.
-            int hours = totalTimeDuration / 3600;
-            int minutes = (totalTimeDuration % 3600) / 60;
-            int seconds = totalTimeDuration % 60;
+            int hours = totalSeconds / 3600;
+            int minutes = (totalSeconds % 3600) / 60;
+            int seconds = totalSeconds % 60;
 
-            String durationStr = String.format("%02d:%02d:%02d", hours, minutes, seconds);
-            duration = durationStr;
+            duration = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         } catch (Exception ex) {
         }
         holder.firstName.setText(item.getName());

@@ -61,7 +61,7 @@ public class CallLogsActivity extends BaseActivity {
             public void onClick(View v) {
                 // WRITE_CALL_LOG is granted at install time below API 23, so only M and later need
                 // the runtime check.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_CALL_LOG)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_CALL_LOG)
                         == PackageManager.PERMISSION_GRANTED)) {
                     // This counts only the selected items, so the confirmation dialog can show how
                     // many will be removed.
@@ -181,66 +181,65 @@ public class CallLogsActivity extends BaseActivity {
             Uri uri = Uri.parse("content://call_log/calls");
             // With no projection and no selection, every column of every call row is read.
             Cursor c = getContentResolver().query(uri, null, null, null, "numberlabel");
-            int numbercount = 0;
+            int rowIndex = 0;
             long totalCallLogs = c.getCount();
 
             SimpleDateFormat df = new SimpleDateFormat("HH:mm a, dd-MMM-yyyy");
             // An empty log never enters this loop, so the division by totalCallLogs below never
             // runs with a zero count.
             while (c.moveToNext()) {
-                CallLogItem clItem = new CallLogItem();
-                String _id = c.getString(c.getColumnIndex(CallLog.Calls._ID));
-                clItem.setId(_id);
-                String number123 = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
-                clItem.setNumber(number123);
+                CallLogItem call = new CallLogItem();
+                call.setId(c.getString(c.getColumnIndex(CallLog.Calls._ID)));
+                String number = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+                call.setNumber(number);
                 String name = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
-                clItem.setName(name);
+                call.setName(name);
                 String date = c.getString(c.getColumnIndex(CallLog.Calls.DATE));
                 // DATE holds epoch milliseconds as text, which is parsed to long before
                 // formatting.
                 String callDate = df.format(new Date(Long.parseLong(date)));
-                clItem.setDate(callDate);
+                call.setDate(callDate);
 
                 String type = c.getString(c.getColumnIndex(CallLog.Calls.TYPE));
                 // These are the CallLog.Calls type codes: 1 incoming, 2 outgoing, 3 missed, 5
                 // rejected. Any other code leaves callType as the empty default.
                 if (type.equals("1")) {
-                    clItem.setCallType("Incoming");
+                    call.setCallType("Incoming");
                 } else if (type.equals("2")) {
-                    clItem.setCallType("Outgoing");
+                    call.setCallType("Outgoing");
                 } else if (type.equals("3")) {
-                    clItem.setCallType("Missed");
+                    call.setCallType("Missed");
                 } else if (type.equals("5")) {
-                    clItem.setCallType("Rejected");
+                    call.setCallType("Rejected");
                 }
                 String duration = c.getString(c.getColumnIndex(CallLog.Calls.DURATION));
-                clItem.setDuration(duration);
+                call.setDuration(duration);
 
                 // A missing cached name means the number has no contact, so the row is labelled
                 // "Unknown".
                 if (name == null) {
-                    clItem.setName("Unknown");
-                    clItem.setNumber(number123);
+                    call.setName("Unknown");
+                    call.setNumber(number);
                 } else {
-                    clItem.setName(name);
-                    clItem.setNumber(number123);
+                    call.setName(name);
+                    call.setNumber(number);
                 }
                 // Grouping is by exact number string, so the same number written in different
                 // formats lands in separate groups. A null number forms its own group. contains
                 // and indexOf are linear scans, so the cost grows with rows times groups.
-                if (!groupKeys.contains(number123)) {
-                    ArrayList<CallLogItem> childs = new ArrayList<CallLogItem>();
-                    childs.add(clItem);
-                    groups.add(childs);
-                    groupKeys.add(number123);
+                if (!groupKeys.contains(number)) {
+                    ArrayList<CallLogItem> calls = new ArrayList<CallLogItem>();
+                    calls.add(call);
+                    groups.add(calls);
+                    groupKeys.add(number);
                 } else {
-                    int pos = groupKeys.indexOf(number123);
-                    groups.get(pos).add(clItem);
+                    int pos = groupKeys.indexOf(number);
+                    groups.get(pos).add(call);
                 }
                 // The percentage is computed before the increment. For example, with 50 rows the
                 // last update is 49/50 → 98, so the bar never reports 100.
-                publishProgress(new String[]{"" + (int) ((numbercount / (float) totalCallLogs) * 100)});
-                numbercount++;
+                publishProgress(new String[]{"" + (int) ((rowIndex / (float) totalCallLogs) * 100)});
+                rowIndex++;
             }
             c.close();
             // groups with the most calls come first
@@ -306,13 +305,13 @@ public class CallLogsActivity extends BaseActivity {
     }
 
     /**
-     * The argument is a call-log row _id, not a phone number.
+     * The argument is a call-log row _id.
      */
-    private void deleteCallLog(String number) {
+    private void deleteCallLog(String callId) {
         try (Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI,
                     null,
                     CallLog.Calls._ID + " = ? ",
-                    new String[]{number}, "")) {
+                    new String[]{callId}, "")) {
             // If the _id no longer exists, moveToFirst fails and getInt throws. The exception is
             // only logged, so that row is skipped; the cursor is closed either way.
             c.moveToFirst();
