@@ -129,9 +129,9 @@ public class AppLoader {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// A failed query leaves the list empty, so both tabs come out empty.
-			List<PackageInfo> localList = new ArrayList<PackageInfo>();
+			List<PackageInfo> packages = new ArrayList<PackageInfo>();
 			try {
-				localList = context.getPackageManager().getInstalledPackages(0);
+				packages = context.getPackageManager().getInstalledPackages(0);
 			} catch (Exception ex) {
 			}
 			// Counts pending size lookups. It rises before each load and falls in both
@@ -139,8 +139,8 @@ public class AppLoader {
 			// another thread.
 			final AtomicInteger waitingSize = new AtomicInteger(0);
 			
-			for (int n = 0; n < localList.size(); n++) {
-				PackageInfo p = localList.get(n);
+			for (int n = 0; n < packages.size(); n++) {
+				PackageInfo p = packages.get(n);
 				final ApplicationInfo info = p.applicationInfo;
 
 				//update the data
@@ -186,7 +186,7 @@ public class AppLoader {
 				
 				// Progress is sent as strings because the task's progress type is String, in the
 				// order index, total, label. The index is zero-based, e.g. "0", "120", "Camera".
-				publishProgress("" + n, "" + localList.size(), appData.getLabel());
+				publishProgress("" + n, "" + packages.size(), appData.getLabel());
 				
 				//wait for the size stats
 				while(waitingSize.get() > 0) {

@@ -161,8 +161,8 @@ public class InstalledAppsFragment extends Fragment {
 			this.apps = apps;
 		}
 
-		public InstalledAppsAdapter(Context context, ArrayList<AppInfo> plugins) {
-			apps = plugins;
+		public InstalledAppsAdapter(Context context, ArrayList<AppInfo> apps) {
+			this.apps = apps;
 			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -185,7 +185,7 @@ public class InstalledAppsFragment extends Fragment {
 			ImageView checkbox;
 		}
 
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 
 			if (convertView == null) {

@@ -98,8 +98,8 @@ public class SystemAppsFragment extends Fragment {
 			this.apps = apps;
 		}
 
-		public SystemAppsAdapter(Context context, ArrayList<AppInfo> plugins) {
-			apps = plugins;
+		public SystemAppsAdapter(Context context, ArrayList<AppInfo> apps) {
+			this.apps = apps;
 			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -122,7 +122,7 @@ public class SystemAppsFragment extends Fragment {
 			ImageView checkbox;
 		}
 
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 
 			if (convertView == null) {
