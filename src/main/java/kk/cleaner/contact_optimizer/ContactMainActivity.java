@@ -169,7 +169,7 @@ public class ContactMainActivity extends BaseActivity {
 			// the one earliest in name order.
 			Cursor cursor = cr.query(Contacts.CONTENT_URI, projection, null,
 					null, Contacts.DISPLAY_NAME);
-			long retrivedContact = 0, totalContact = cursor.getCount();
+			long retrievedContacts = 0, totalContact = cursor.getCount();
 			if (totalContact > 0) {
 				cursor.moveToFirst();
 				do {
@@ -265,14 +265,14 @@ public class ContactMainActivity extends BaseActivity {
 					}
 					// Progress travels as strings: index 0 is the count done, 1 the total, 2 the
 					// message. updateProgress parses them back.
-					publishProgress("" + retrivedContact, "" + totalContact,
+					publishProgress("" + retrievedContacts, "" + totalContact,
 							"Collecting : " + name);
-					retrivedContact++;
+					retrievedContacts++;
 				} while (cursor.moveToNext());
 
 				// Every flagged contact and all contacts sharing one of its
 				// numbers go into a single duplicates group
-				retrivedContact = allContacts.size();
+				retrievedContacts = allContacts.size();
 				long compareCount = 0;
 				// For each flagged contact, every other contact sharing one of its numbers is
 				// appended, then the flagged contact itself. A contact already in the group is not
@@ -309,7 +309,7 @@ public class ContactMainActivity extends BaseActivity {
 					}
 					// The second phase reuses the dialog, with the number of flagged contacts as
 					// the new maximum.
-					publishProgress("" + compareCount, "" + retrivedContact,
+					publishProgress("" + compareCount, "" + retrievedContacts,
 							getString(R.string.finding_duplicate));
 					compareCount++;
 				}
