@@ -140,7 +140,7 @@ public class InfoActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			notifications = NotificationLoader.load(InfoActivity.this);
 			return null;
 		}
@@ -192,44 +192,44 @@ public class InfoActivity extends BaseActivity {
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
 
-			ViewHolder downloadHolder;
+			ViewHolder holder;
 
 			if (view == null) {
-				downloadHolder = new ViewHolder();
+				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.notification_activity_items, null);
-				downloadHolder.firstLayer = (RelativeLayout) view.findViewById(R.id.firstLayer);
-				downloadHolder.versionText = (TextView) view.findViewById(R.id.version_notify_txt);
-				downloadHolder.secondLayer = (RelativeLayout) view.findViewById(R.id.secondLayer);
-				downloadHolder.imageView = (ImageView) view.findViewById(R.id.imageview1);
-				downloadHolder.titleText = (TextView) view.findViewById(R.id.title1);
-				downloadHolder.subtitleText = (TextView) view.findViewById(R.id.subtitle1);
-				view.setTag(downloadHolder);
+				holder.firstLayer = (RelativeLayout) view.findViewById(R.id.firstLayer);
+				holder.versionText = (TextView) view.findViewById(R.id.version_notify_txt);
+				holder.secondLayer = (RelativeLayout) view.findViewById(R.id.secondLayer);
+				holder.imageView = (ImageView) view.findViewById(R.id.imageview1);
+				holder.titleText = (TextView) view.findViewById(R.id.title1);
+				holder.subtitleText = (TextView) view.findViewById(R.id.subtitle1);
+				view.setTag(holder);
 			} else {
-				downloadHolder = (ViewHolder) view.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 
 			NotificationItem item = notifications.get(position);
-			downloadHolder.titleText.setText(item.getTitle());
-			downloadHolder.titleText.setSelected(true);
+			holder.titleText.setText(item.getTitle());
+			holder.titleText.setSelected(true);
 
-			downloadHolder.subtitleText.setText(item.getDescription());
+			holder.subtitleText.setText(item.getDescription());
 
 			if (TextUtils.isEmpty(item.getDescription())) {
-				downloadHolder.firstLayer.setVisibility(View.VISIBLE);
-				downloadHolder.secondLayer.setVisibility(View.GONE);
-				downloadHolder.versionText.setText(R.string.version_update);
+				holder.firstLayer.setVisibility(View.VISIBLE);
+				holder.secondLayer.setVisibility(View.GONE);
+				holder.versionText.setText(R.string.version_update);
 			} else {
-				downloadHolder.firstLayer.setVisibility(View.GONE);
-				downloadHolder.secondLayer.setVisibility(View.VISIBLE);
+				holder.firstLayer.setVisibility(View.GONE);
+				holder.secondLayer.setVisibility(View.VISIBLE);
 				if (TextUtils.isEmpty(item.getImagePath())) {
 					// A load still pending for the row's earlier item must not land here.
-					Picasso.with(InfoActivity.this).cancelRequest(downloadHolder.imageView);
-					downloadHolder.imageView.setImageResource(R.drawable.app_icon);
+					Picasso.with(InfoActivity.this).cancelRequest(holder.imageView);
+					holder.imageView.setImageResource(R.drawable.app_icon);
 				} else {
 					Picasso.with(InfoActivity.this).load(item.getImagePath())
                             .placeholder(R.drawable.server_placeholder)
                             .error(R.drawable.server_placeholder)
-                            .into(downloadHolder.imageView);
+                            .into(holder.imageView);
 				}
 			}
 

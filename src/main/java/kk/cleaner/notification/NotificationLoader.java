@@ -68,10 +68,10 @@ public class NotificationLoader {
 			JSONObject obj = new JSONObject(output);
 			JSONObject jObj = obj.getJSONObject("output");
 
-			String ress = jObj.getJSONObject("Result").getString("status");
+			String status = jObj.getJSONObject("Result").getString("status");
 			AppLogger.log("TAG", "@@@@@@@@@ output :: " + output);
 
-			if (ress.equals("success")) {
+			if (status.equals("success")) {
 				JSONArray jArray = jObj.getJSONArray("Suggestion");
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject jObj2 = jArray.getJSONObject(i);
