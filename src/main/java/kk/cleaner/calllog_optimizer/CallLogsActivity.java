@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -178,9 +177,8 @@ public class CallLogsActivity extends BaseActivity {
         }
 
         protected String loadCallLogs(String... params) {
-            Uri uri = Uri.parse("content://call_log/calls");
             // With no projection and no selection, every column of every call row is read.
-            Cursor c = getContentResolver().query(uri, null, null, null, "numberlabel");
+            Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.CACHED_NUMBER_LABEL);
             int rowIndex = 0;
             long totalCallLogs = c.getCount();
 

@@ -191,9 +191,9 @@ public class ContactMainActivity extends BaseActivity {
 						phones.moveToFirst();
 						do {
 							String number = phones.getString(phones
-									.getColumnIndex("data1"));
+									.getColumnIndex(Phone.NUMBER));
 							String type = getPhoneTypeLabel(phones.getInt(phones
-									.getColumnIndex("data2")));
+									.getColumnIndex(Phone.TYPE)));
 							// If a contact has the same number twice, only the last type label is
 							// kept.
 							numberTypes.put(number, type);
